@@ -1,0 +1,11 @@
+package com.meldavel.zumoblock.ui.screens
+
+/**
+ * Default content type for the app list: returns `null` for every item.
+ */
+object ChooseAppsNullItemKey : (Any) -> Any? {
+    /**
+     * Every item gets the same null content type, so all rows share one type.
+     */
+    override fun invoke(anyItem: Any): Any? = null
+}
