@@ -61,7 +61,7 @@ internal suspend fun saveFocus(
                         endMillis <= startMillis ||
                         endMillis <= System.currentTimeMillis()
                 } else {
-                    recurringScheduleToSave == null || !recurringScheduleToSave.isValid()
+                    recurringScheduleToSave == null || !recurringScheduleToSave.isValid
                 }
                 // Non-blockable packages are dropped without notice, so a selection of only such
                 // apps ends up empty and is refused below.
@@ -93,24 +93,17 @@ internal suspend fun saveFocus(
                         // A null id means the save failed. The session is then read back from the
                         // repository rather than taken from the object built here.
                         val session = withContext(Dispatchers.IO) {
-                            val savedId = focusRepository.saveSession(
-                                FocusSession(
-                                    selectedPackageNames = safeSelectedApps,
-                                    startAtMillis = if (needsTimeValidation) {
-                                        startMillis
-                                    } else {
-                                        null
-                                    },
-                                    endAtMillis = if (needsTimeValidation) {
-                                        endMillis
-                                    } else {
-                                        null
-                                    },
-                                    recurringSchedule = recurringScheduleToSave,
-                                ),
-                            )
+                            val savedId = SaveFocusSession(
+                                requestedSetup = requestedSetup,
+                                once = needsTimeValidation,
+                                focusRepository = focusRepository,
+                                packages = safeSelectedApps,
+                                recurring = recurringScheduleToSave,
+                                startMillis = startMillis,
+                                endMillis = endMillis,
+                            ).invoke()
                             if (savedId != null) {
-                                focusRepository.activeSession()
+                                focusRepository.savedSession()
                             } else {
                                 null
                             }

@@ -14,7 +14,7 @@ internal class SaveFocusSession(
     private val startMillis: Long?,
     private val endMillis: Long?,
 ) {
-    suspend operator fun invoke(): FocusSession {
+    suspend operator fun invoke(): FocusSession? {
         // Branch order matters. A one-off request is always saved as a single session, even when
         // the setup is scheduled. An immediate start is used only when the setup is neither
         // scheduled nor one-off.
@@ -22,16 +22,16 @@ internal class SaveFocusSession(
             // requireNotNull throws IllegalArgumentException if the value this branch needs is
             // null.
             requestedSetup.isScheduled && !once -> focusRepository.scheduleRecurringSession(
-                packages = packages,
-                schedule = requireNotNull(recurring),
+                packageNames = packages,
+                rule = requireNotNull(recurring),
             )
             once -> focusRepository.scheduleSession(
-                packages = packages,
-                startAt = requireNotNull(startMillis),
-                endAt = requireNotNull(endMillis),
+                packageNames = packages,
+                startMillis = requireNotNull(startMillis),
+                endMillis = requireNotNull(endMillis),
             )
             else -> focusRepository.startSession(
-                packages = packages,
+                packageNames = packages,
                 durationMinutes = requireNotNull(requestedSetup.durationMinutes),
             )
         }

@@ -77,7 +77,7 @@ data class SessionSetupState(
                     recurrence = recurrence,
                     startTime = it.start.toLocalTime(),
                     endTime = it.end.toLocalTime(),
-                    weeklyDays = weeklyDays
+                    weekdays = weeklyDays
                 )
             }
 
@@ -98,7 +98,7 @@ data class SessionSetupState(
         get() = selectedPackageNames.isNotEmpty() && when {
             // One-off schedules use their own dates; recurring ones are checked from times and
             // weekdays only.
-            isScheduled && recurrence == FocusRecurrence.Once -> schedule?.isValid == true
+            isScheduled && recurrence == FocusRecurrence.Once -> schedule?.isValid() == true
             isScheduled -> recurringSchedule?.isValid == true
             else -> durationMinutes != null
         }

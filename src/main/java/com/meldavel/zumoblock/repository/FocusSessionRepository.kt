@@ -59,7 +59,7 @@ class FocusSessionRepository(private val preferences: SharedPreferences) {
             val override: FocusWindow = try {
                 schedule.windowAtOrAfter(
                     nowMillis = nowMillis,
-                    firstEligibleMillis = preferences.getLong(STARTED_AT, 0L),
+                    savedAtMillis = preferences.getLong(STARTED_AT, 0L),
                     zone = zone,
                 )
             } catch (e: DateTimeException) {
@@ -147,7 +147,7 @@ class FocusSessionRepository(private val preferences: SharedPreferences) {
         val window = requireNotNull(
             schedule.windowAtOrAfter(
                 nowMillis = nowMillis,
-                firstEligibleMillis = nowMillis,
+                savedAtMillis = nowMillis,
                 zone = zone,
             ),
         )

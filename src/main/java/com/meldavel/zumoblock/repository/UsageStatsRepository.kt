@@ -81,7 +81,7 @@ object UsageStatsRepository {
                     accumulator.accept(
                         UsageActivityEvent(
                             packageName = event.packageName,
-                            className = event.className.orEmpty(),
+                            activityId = event.className.orEmpty(),
                             timestampMillis = event.timeStamp,
                             change = change
                         )

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * Loads limits, apps and the safe-package policy once, then polls usage and blocking state until
  * the calling coroutine is cancelled.
  */
-private suspend fun loadAppLimits(
+internal suspend fun loadAppLimits(
     appContext: Context,
     repository: DailyLimitsRepository,
     focusRepository: FocusSessionRepository,

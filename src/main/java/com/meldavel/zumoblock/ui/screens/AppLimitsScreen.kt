@@ -54,8 +54,17 @@ import com.meldavel.zumoblock.model.SelectableApp
 import com.meldavel.zumoblock.repository.DailyLimitsRepository
 import com.meldavel.zumoblock.repository.FocusSessionRepository
 import com.meldavel.zumoblock.repository.UsageStatsResult
-import com.meldavel.zumoblock.ui.theme.DarkSurface
-import com.meldavel.zumoblock.ui.theme.ElectricCyan
+import com.meldavel.zumoblock.ui.theme.darkSurface
+import com.meldavel.zumoblock.ui.theme.electricCyan
+import com.meldavel.zumoblock.ui.screens.ComposableSingletonsAppLimitsScreen.BackIcon
+import com.meldavel.zumoblock.ui.screens.ComposableSingletonsAppLimitsScreen.CancelLabel
+import com.meldavel.zumoblock.ui.screens.ComposableSingletonsAppLimitsScreen.EditLimitLabel
+import com.meldavel.zumoblock.ui.screens.ComposableSingletonsAppLimitsScreen.LimitFormatHint
+import com.meldavel.zumoblock.ui.screens.ComposableSingletonsAppLimitsScreen.LimitLabel
+import com.meldavel.zumoblock.ui.screens.ComposableSingletonsAppLimitsScreen.OpenAccessibilityLabel
+import com.meldavel.zumoblock.ui.screens.ComposableSingletonsAppLimitsScreen.OpenUsageAccessLabel
+import com.meldavel.zumoblock.ui.screens.ComposableSingletonsAppLimitsScreen.RemoveLimitLabel
+import com.meldavel.zumoblock.ui.screens.ComposableSingletonsAppLimitsScreen.SaveLabel
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -108,34 +117,18 @@ fun AppLimitsScreen(
         // Accessibility settings refreshes both status prompts. The block is cancelled when the
         // screen leaves RESUMED.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            loading.value = true
-            loadFailed.value = false
-            val loadedPackages = withContext(Dispatchers.IO) {
-                loadLaunchableApps(
-                    context = appContext,
-                    focusSessionRepository = focusSessionRepository,
-                )
-            }
-            if (loadedPackages != null) {
-                val visiblePackages = loadedPackages.map { app -> app.packageName }
-                val loadedPolicy = focusSessionRepository.safePackagePolicy()
-                // Drops stored limits for packages that are no longer in the launchable list,
-                // before the limits are read back. This runs only after a successful load, so a
-                // failed load never prunes stored limits.
-                limitsRepository.retainOnlyVisibleLimits(visiblePackages)
-                limits.value = limitsRepository.limits()
-                apps.value = loadedPackages
-                policy.value = loadedPolicy
-                usageResult.value = AppUsageStatsReader.from(appContext).dailyForegroundTimesResult()
-                accessibilityEnabled.value = isZumoBlockAccessibilityEnabled(appContext)
-            } else {
-                apps.value = emptyList()
-                policy.value = null
-                usageResult.value = null
-                accessibilityEnabled.value = false
-                loadFailed.value = true
-            }
-            loading.value = false
+            loadAppLimits(
+                appContext = appContext,
+                repository = limitsRepository,
+                focusRepository = focusSessionRepository,
+                setLoading = { loading.value = it },
+                setLimits = { limits.value = it },
+                setApps = { apps.value = it },
+                setPolicy = { policy.value = it },
+                setLoadFailed = { loadFailed.value = it },
+                setUsage = { usageResult.value = it },
+                setBlockingEnabled = { accessibilityEnabled.value = it },
+            )
         }
     }
 
@@ -156,7 +149,7 @@ fun AppLimitsScreen(
         Spacer(Modifier.height(16.dp))
         IconButton(
             onClick = onBackClick,
-            modifier = Modifier.size(40.dp).clip(CircleShape).background(DarkSurface),
+            modifier = Modifier.size(40.dp).clip(CircleShape).background(darkSurface),
         ) { BackIcon() }
 
         Spacer(Modifier.height(20.dp))
@@ -216,7 +209,7 @@ fun AppLimitsScreen(
             loading.value -> Box(
                 Modifier.weight(1f).fillMaxWidth(),
                 contentAlignment = Alignment.Center,
-            ) { CircularProgressIndicator(color = ElectricCyan) }
+            ) { CircularProgressIndicator(color = electricCyan) }
             // A failed load keeps its own message even though the list is empty too.
             apps.value.isEmpty() || loadFailed.value -> Text(
                 text = if (loadFailed.value) {
@@ -236,7 +229,7 @@ fun AppLimitsScreen(
                     Text(
                         "Active Limits (${activeLimitApps.size})",
                         style = MaterialTheme.typography.titleMedium,
-                        color = ElectricCyan,
+                        color = electricCyan,
                         modifier = Modifier.padding(vertical = 6.dp),
                     )
                 }
@@ -260,7 +253,7 @@ fun AppLimitsScreen(
                         Text(
                             "Other Apps",
                             style = MaterialTheme.typography.titleMedium,
-                            color = ElectricCyan,
+                            color = electricCyan,
                             modifier = Modifier.padding(vertical = 6.dp),
                         )
                     }
@@ -341,7 +334,7 @@ fun AppLimitsScreen(
 }
 
 @Composable
-private fun AppLimitRow(
+internal fun AppLimitRow(
     app: SelectableApp,
     limitMinutes: Int?,
     canLimit: Boolean,
@@ -356,14 +349,14 @@ private fun AppLimitRow(
     // Reaching the limit exactly counts as reached.
     val reached = usageMillis != null && limitMillis != null && usageMillis >= limitMillis
 
-    Surface(shape = RoundedCornerShape(16.dp), color = DarkSurface) {
+    Surface(shape = RoundedCornerShape(16.dp), color = darkSurface) {
         Column(Modifier.fillMaxWidth().padding(14.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 val iconBitmap = app.iconBitmap
                 if (iconBitmap == null) {
                     // With no icon, the first character of the name stands in, at the same 40 dp
                     // width.
-                    Text(app.name.take(1), modifier = Modifier.width(40.dp), color = ElectricCyan)
+                    Text(app.name.take(1), modifier = Modifier.width(40.dp), color = electricCyan)
                 } else {
                     Image(bitmap = iconBitmap, contentDescription = app.name, modifier = Modifier.size(40.dp).clip(CircleShape))
                 }
@@ -371,7 +364,7 @@ private fun AppLimitRow(
                 Column(Modifier.weight(1f)) {
                     Text(app.name, style = MaterialTheme.typography.titleMedium)
                     val usageText = when (usageResult) {
-                        is UsageStatsResult.Available -> "Today: ${usageResult.foregroundTimeFor(app.packageName).formatUsageDuration()}"
+                        is UsageStatsResult.Available -> "Today: ${formatUsageDuration(usageResult.foregroundTimeFor(app.packageName))}"
                         UsageStatsResult.AccessRequired -> "Today: usage access required"
                         UsageStatsResult.Unavailable -> "Today: usage unavailable"
                         null -> "Loading today’s usage…"
@@ -401,7 +394,7 @@ private fun AppLimitRow(
                 Text(
                     "$limitMinutes min per day",
                     style = MaterialTheme.typography.titleMedium,
-                    color = if (reached) MaterialTheme.colorScheme.error else ElectricCyan,
+                    color = if (reached) MaterialTheme.colorScheme.error else electricCyan,
                 )
                 // Usage past the limit clamps remaining time to 0 instead of going negative.
                 val remainingMillis = usageMillis?.let { used ->
@@ -421,7 +414,7 @@ private fun AppLimitRow(
                     LinearProgressIndicator(
                         progress = { (usageMillis.toFloat() / limitMillis.toFloat()).coerceIn(0f, 1f) },
                         modifier = Modifier.fillMaxWidth().height(4.dp).clip(RoundedCornerShape(2.dp)),
-                        color = if (reached) MaterialTheme.colorScheme.error else ElectricCyan,
+                        color = if (reached) MaterialTheme.colorScheme.error else electricCyan,
                         trackColor = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.2f),
                     )
                 }

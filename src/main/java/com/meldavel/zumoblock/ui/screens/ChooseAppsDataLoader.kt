@@ -11,8 +11,6 @@ import com.meldavel.zumoblock.repository.UsageStatsResult
 
 import java.util.concurrent.CancellationException
 
-import kotlinx.coroutines.CoroutineScope
-
 /**
  * Coroutine body that enumerates installed launcher apps and queries the
  * last seven days of usage stats, then publishes the results to the
@@ -25,8 +23,8 @@ internal class ChooseAppsDataLoader(
     private val appLoadFailed: MutableState<Boolean>,
     private val usageStats: MutableState<UsageStatsResult?>,
     private val installedApps: MutableState<List<SelectableApp>>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke() {
         isLoading.value = true
         appLoadFailed.value = false
         // Clearing the stats first makes rows show the loading label rather than results from an

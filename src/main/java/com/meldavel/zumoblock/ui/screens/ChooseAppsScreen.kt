@@ -1,6 +1,6 @@
 /*
  * Shows the list of launcher apps so the user can pick which ones to block, with the picks held by
- * the caller and read back through selectedPackages. Each time the screen resumes, loadApps
+ * the caller and read back through selectedPackages. Each time the screen resumes, the loader
  * refreshes four pieces of state: the loading flag, the failure flag, the usage statistics and the
  * app list. That state flows into sortAppsByUsage and then into a LazyColumn of AppSelectionRow
  * items. A saved "most used first" flag picks between usage order and A–Z order. Continue returns
@@ -93,14 +93,18 @@ fun ChooseAppsScreen(
     // of the activity; the activity context is still needed later to start the settings screen.
     val appContext = context.applicationContext
     val lifecycleOwner = LocalLifecycleOwner.current
-    // These four states are written only through the setter lambdas handed to loadApps. isLoading
+    // These four states are written only through the state objects handed to the loader. isLoading
     // starts true so the first frame shows the spinner rather than an empty-list message.
-    var installedApps by remember { mutableStateOf(emptyList<SelectableApp>()) }
-    var isLoading by remember { mutableStateOf(true) }
-    var appLoadFailed by remember { mutableStateOf(false) }
+    val installedAppsState = remember { mutableStateOf(emptyList<SelectableApp>()) }
+    var installedApps by installedAppsState
+    val isLoadingState = remember { mutableStateOf(true) }
+    var isLoading by isLoadingState
+    val appLoadFailedState = remember { mutableStateOf(false) }
+    var appLoadFailed by appLoadFailedState
     // Null means the statistics have not arrived yet; the header's when branch shows "Loading
     // usage…" for that case.
-    var usageStats by remember { mutableStateOf<UsageStatsResult?>(null) }
+    val usageStatsState = remember { mutableStateOf<UsageStatsResult?>(null) }
+    var usageStats by usageStatsState
     // Keyed on appContext, so the preferences handle is fetched once per application context and
     // not on every recomposition.
     val preferences = remember(appContext) {
@@ -115,7 +119,7 @@ fun ChooseAppsScreen(
     // that finishes late.
     LaunchedEffect(preferences) {
         mostUsedFirst = withContext(Dispatchers.IO) {
-            preferences.getBoolean("most_used_first", true)
+            ChooseAppsSortPreferenceLoader(preferences).invoke()
         }
         sortPreferenceLoaded = true
     }
@@ -131,13 +135,13 @@ fun ChooseAppsScreen(
     // reloads apps and statistics, so a newly granted permission shows up without reopening.
     LaunchedEffect(lifecycleOwner, appContext) {
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            loadApps(
+            ChooseAppsDataLoader(
                 context = appContext,
-                isLoading = { isLoading = it },
-                loadFailed = { appLoadFailed = it },
-                usageStats = { usageStats = it },
-                installedApps = { installedApps = it }
-            )
+                isLoading = isLoadingState,
+                appLoadFailed = appLoadFailedState,
+                usageStats = usageStatsState,
+                installedApps = installedAppsState
+            ).invoke()
         }
     }
 
@@ -365,8 +369,10 @@ fun ChooseAppsScreen(
                         // usageLabelForApp may return null, in which case the row shows no second
                         // line. The toggle sends the opposite of the current membership: a package
                         // not in selectedPackages is sent with true, one already there with false.
+                        // The selection flag is recomputed from selectedPackages on each pass, not
+                        // taken from the stored item.
                         AppSelectionRow(
-                            app = app,
+                            app = app.copy(isSelected = app.packageName in selectedPackages),
                             usageText = usageLabelForApp(app, usageStats),
                             onToggle = { packageName ->
                                 onPackageSelectionChange(
@@ -411,6 +417,16 @@ fun ChooseAppsScreen(
         }
     }
 }
+
+private fun usageLabelForApp(app: SelectableApp, usageStats: UsageStatsResult?): String? =
+    when (usageStats) {
+        is UsageStatsResult.Available ->
+            formatUsageDuration(usageStats.foregroundTimeFor(app.packageName))
+        UsageStatsResult.Unavailable -> "Usage unavailable"
+        // No label at all while access is required.
+        UsageStatsResult.AccessRequired -> null
+        null -> "Loading usage…"
+    }
 
 /**
  * A row and its checkbox both call onToggle with the same package name, so a tap anywhere on the

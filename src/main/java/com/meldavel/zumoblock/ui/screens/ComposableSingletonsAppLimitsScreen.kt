@@ -16,9 +16,9 @@ import com.meldavel.zumoblock.ui.theme.electricCyan
  * Each value captures no state, so one shared instance serves every use; theme colors and
  * typography are read inside the body, so they still follow theme changes.
  */
-internal object `ComposableSingletons$AppLimitsScreenKt` {
+internal object ComposableSingletonsAppLimitsScreen {
 
-    internal val `lambda$1869662930`: @Composable () -> Unit = {
+    internal val BackIcon: @Composable () -> Unit = {
         BackIcon(
             tint = MaterialTheme.colorScheme.onBackground,
             modifier = Modifier.size(18.dp)
@@ -29,14 +29,14 @@ internal object `ComposableSingletons$AppLimitsScreenKt` {
      * The RowScope receiver fits row-based content slots such as button content; the label is
      * tinted electricCyan.
      */
-    internal val `lambda$1380476201`: @Composable RowScope.() -> Unit = {
+    internal val OpenUsageAccessLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Enable Usage Access",
             color = electricCyan
         )
     }
 
-    internal val `lambda$373891724`: @Composable RowScope.() -> Unit = {
+    internal val OpenAccessibilityLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Enable blocking",
             color = electricCyan
@@ -55,7 +55,7 @@ internal object `ComposableSingletons$AppLimitsScreenKt` {
         )
     }
 
-    internal val `lambda$1330551901`: @Composable () -> Unit = {
+    internal val LimitLabel: @Composable () -> Unit = {
         Text(
             text = "Minutes per day"
         )
@@ -65,31 +65,31 @@ internal object `ComposableSingletons$AppLimitsScreenKt` {
      * 1440 is the number of minutes in a day; this hint only states the range and does not check
      * input.
      */
-    internal val `lambda$2134282858`: @Composable () -> Unit = {
+    internal val LimitFormatHint: @Composable () -> Unit = {
         Text(
             text = "Enter a whole number from 1 to 1440."
         )
     }
 
-    internal val `lambda$316168005`: @Composable RowScope.() -> Unit = {
+    internal val SaveLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Save"
         )
     }
 
-    internal val `lambda$-2108209850`: @Composable RowScope.() -> Unit = {
+    internal val RemoveLimitLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Remove limit"
         )
     }
 
-    internal val `lambda$-379729813`: @Composable RowScope.() -> Unit = {
+    internal val CancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancel"
         )
     }
 
-    internal val `lambda$-1442765261`: @Composable RowScope.() -> Unit = {
+    internal val EditLimitLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Edit"
         )

@@ -13,7 +13,7 @@ import com.meldavel.zumoblock.ui.theme.electricCyan
 /**
  * Each value captures no state, so one instance is built and shared on every recomposition.
  */
-internal object `ComposableSingletons$ChooseAppsScreenKt` {
+internal object ComposableSingletonsChooseAppsScreen {
 
     /**
      * An 18 dp back icon tinted onBackground so it contrasts with the screen background.

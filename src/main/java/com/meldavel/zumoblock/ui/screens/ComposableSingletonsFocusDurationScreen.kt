@@ -12,25 +12,25 @@ import com.meldavel.zumoblock.model.SessionSetupState
 /**
  * Each value captures no state, so a single shared instance is reused wherever it appears.
  */
-internal object `ComposableSingletons$FocusDurationScreenKt` {
+internal object ComposableSingletonsFocusDurationScreen {
 
     /**
      * The back icon is 18 dp and tinted onBackground, like the back icons on the other screens.
      */
-    internal val `lambda$440919169`: @Composable () -> Unit = {
+    internal val BackIcon: @Composable () -> Unit = {
         BackIcon(
             tint = MaterialTheme.colorScheme.onBackground,
             modifier = Modifier.size(18.dp)
         )
     }
 
-    internal val `lambda$698865240`: @Composable () -> Unit = {
+    internal val HoursLabel: @Composable () -> Unit = {
         Text(
             text = "Hours"
         )
     }
 
-    internal val `lambda$1689331471`: @Composable () -> Unit = {
+    internal val MinutesLabel: @Composable () -> Unit = {
         Text(
             text = "Minutes"
         )

@@ -11,12 +11,12 @@ import com.meldavel.zumoblock.ui.theme.electricCyan
 /**
  * Each value captures no state, so one instance is shared on every recomposition.
  */
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object ComposableSingletonsHomeScreen {
 
     /**
      * The explicit fontWeight overrides the weight carried by the bodyLarge style.
      */
-    internal val `lambda$-1536292754`: @Composable RowScope.() -> Unit = {
+    internal val AppLimitsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "App Limits",
             fontWeight = FontWeight.Medium,
@@ -24,7 +24,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
         )
     }
 
-    internal val `lambda$1968151657`: @Composable RowScope.() -> Unit = {
+    internal val OpenSetupWizardLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Open Setup Wizard",
             color = electricCyan

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Each value captures no state, so a single shared instance is reused.
  */
-internal object `ComposableSingletons$SetupWizardScreenKt` {
+internal object ComposableSingletonsSetupWizardScreen {
 
     internal val `lambda$-560504096`: @Composable () -> Unit = {
         BackIcon(
