@@ -178,9 +178,6 @@ private fun checkForUpdate(context: Context): UpdateState {
         val json = JSONObject(text)
         // Relative to the manifest, so a static manifest works on any host and port.
         val url = URL(URL(manifestUrl), json.getString("url"))
-        if (url.protocol != "http" && url.protocol != "https") {
-            return UpdateState.Failed(R.string.update_check_manifest_error)
-        }
         UpdateInfo(json.getLong("versionCode"), json.getString("versionName"), url, json.getString("sha256"))
     } catch (_: JSONException) {
         return UpdateState.Failed(R.string.update_check_manifest_error)
