@@ -310,9 +310,11 @@ class FocusAccessibilityService : AccessibilityService() {
             return
         }
         // Only one poller runs at a time. It refreshes usage every 5 seconds while all of the
-        // above still hold, and each pass re-checks them through reconcileOverlay.
+        // above still hold, and each pass re-checks them through reconcileOverlay. The poller is
+        // dispatched rather than run at once, so this job is stored before its first pass
+        // reconciles.
         if (dailyUsageJob?.isActive == true) return
-        dailyUsageJob = serviceScope.launch {
+        dailyUsageJob = serviceScope.launch(Dispatchers.Main) {
             while (isActive) {
                 dailyUsage = UsageStatsRepository.getTodayUsage(this@FocusAccessibilityService)
                 reconcileOverlay()
