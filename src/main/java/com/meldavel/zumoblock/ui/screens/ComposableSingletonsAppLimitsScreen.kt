@@ -47,7 +47,7 @@ internal object ComposableSingletonsAppLimitsScreen {
      * The LazyItemScope receiver makes this a lazy list item; the vertical padding spaces the
      * heading from the rows around it.
      */
-    internal val `lambda$-2078685313`: @Composable LazyItemScope.() -> Unit = {
+    internal val OtherAppsHeading: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Other Apps",
             style = MaterialTheme.typography.titleMedium,

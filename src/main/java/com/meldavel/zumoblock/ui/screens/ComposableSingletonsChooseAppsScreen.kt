@@ -18,21 +18,21 @@ internal object ComposableSingletonsChooseAppsScreen {
     /**
      * An 18 dp back icon tinted onBackground so it contrasts with the screen background.
      */
-    internal val `lambda$-421948543`: @Composable () -> Unit = {
+    internal val BackIcon: @Composable () -> Unit = {
         BackIcon(
             tint = MaterialTheme.colorScheme.onBackground,
             modifier = Modifier.size(18.dp)
         )
     }
 
-    internal val `lambda$1459160952`: @Composable RowScope.() -> Unit = {
+    internal val OpenUsageAccessLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Enable Usage Access",
             color = electricCyan
         )
     }
 
-    internal val `lambda$-119083467`: @Composable () -> Unit = {
+    internal val MostUsedLabel: @Composable () -> Unit = {
         Text(
             text = "Most Used"
         )
@@ -41,14 +41,14 @@ internal object ComposableSingletonsChooseAppsScreen {
     /**
      * The label uses an en dash, not a hyphen; changing it changes the shown text.
      */
-    internal val `lambda$-1196047970`: @Composable () -> Unit = {
+    internal val AlphabeticalLabel: @Composable () -> Unit = {
         Text(
             text = "A–Z"
         )
     }
 
     // Preview content with no apps and no-op callbacks.
-    internal val `lambda$1639851779`: @Composable () -> Unit = {
+    internal val Preview: @Composable () -> Unit = {
         ChooseAppsScreen(
             emptyList(),
             { _, _ -> },

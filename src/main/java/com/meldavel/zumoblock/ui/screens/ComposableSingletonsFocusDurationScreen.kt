@@ -37,7 +37,7 @@ internal object ComposableSingletonsFocusDurationScreen {
     }
 
     // Preview content with a single sample app and no-op callbacks.
-    internal val `lambda$-1707923413`: @Composable () -> Unit = {
+    internal val Preview: @Composable () -> Unit = {
         FocusDurationScreen(
             SessionSetupState(
                 listOf("example.app")

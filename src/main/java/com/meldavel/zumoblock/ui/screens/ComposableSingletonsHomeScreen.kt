@@ -32,7 +32,7 @@ internal object ComposableSingletonsHomeScreen {
     }
 
     // Preview content with no-op callbacks.
-    internal val `lambda$1063507331`: @Composable () -> Unit = {
+    internal val Preview: @Composable () -> Unit = {
         HomeScreen(
             {},
             {}

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsSetupWizardScreen {
 
-    internal val `lambda$-560504096`: @Composable () -> Unit = {
+    internal val BackIcon: @Composable () -> Unit = {
         BackIcon(
             tint = MaterialTheme.colorScheme.onBackground,
             modifier = Modifier.size(18.dp)
@@ -23,7 +23,7 @@ internal object ComposableSingletonsSetupWizardScreen {
     /**
      * Sets titleMedium in place of the surrounding text style, so this label is larger.
      */
-    internal val `lambda$-1987007172`: @Composable RowScope.() -> Unit = {
+    internal val BackToHomeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Back to Home",
             style = MaterialTheme.typography.titleMedium
