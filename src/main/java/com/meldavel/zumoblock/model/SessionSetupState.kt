@@ -112,3 +112,8 @@ data class SessionSetupState(
             schedule = schedule ?: FocusSchedule.startingAt(now)
         )
 }
+
+/**
+ * Preset durations in minutes; durationMinutes accepts only these.
+ */
+val focusDurationPresets: List<Int> = listOf(30, 60, 120)
