@@ -171,7 +171,7 @@ fun ZumoBlockApp(
 ) {
     val context = LocalContext.current
     val applicationContext = context.applicationContext
-    val lifecycle = LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     val coroutineScope = rememberCoroutineScope()
     val focusRepository = remember(applicationContext) {
         FocusSessionRepository.from(applicationContext)
@@ -201,10 +201,10 @@ fun ZumoBlockApp(
         mutableStateOf(SessionSetupState())
     }
 
-    LaunchedEffect(focusRepository, lifecycle) {
+    LaunchedEffect(focusRepository, lifecycleOwner) {
         // Observation stops on pause and restarts on each resume, so permission flags are re-read
         // after the user returns from system settings.
-        lifecycle.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+        lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             // State is passed as state objects so the long-running loop reads the current revision
             // and starting flag on every check, not the values captured when the effect started.
             SessionPollingLoop(

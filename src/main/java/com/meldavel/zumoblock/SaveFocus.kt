@@ -90,10 +90,10 @@ internal suspend fun saveFocus(
                     !focusRepository.hasAccessibilityConsent() ||
                         !BlockingAccess.isEnabled(appContext) -> showBlockingConsent.value = true
                     else -> {
-                        // A null id means the save failed. The session is then read back from the
-                        // repository rather than taken from the object built here.
+                        // A null result means the save failed. The session is then read back from
+                        // the repository rather than taken from the object built here.
                         val session = withContext(Dispatchers.IO) {
-                            val savedId = SaveFocusSession(
+                            val saved = SaveFocusSession(
                                 requestedSetup = requestedSetup,
                                 once = needsTimeValidation,
                                 focusRepository = focusRepository,
@@ -102,7 +102,7 @@ internal suspend fun saveFocus(
                                 startMillis = startMillis,
                                 endMillis = endMillis,
                             ).invoke()
-                            if (savedId != null) {
+                            if (saved != null) {
                                 focusRepository.savedSession()
                             } else {
                                 null

@@ -239,7 +239,7 @@ class FocusAccessibilityService : AccessibilityService() {
         // the home screen.
         if (timedOverlay) {
             policy?.let { protectionPolicy ->
-                val shouldLeaveHome = homeDecider.shouldReturnHome(
+                val shouldReturnHome = homeDecider.shouldReturnHome(
                     packageName = foregroundPackage,
                     activeSession = session,
                     policy = protectionPolicy,
@@ -247,7 +247,7 @@ class FocusAccessibilityService : AccessibilityService() {
                     elapsedRealtimeMillis = SystemClock.elapsedRealtime(),
                     dailyLimitBlocking = dailyLimitResetAt != null,
                 )
-                if (shouldLeaveHome) returnHome()
+                if (shouldReturnHome) returnHome()
             }
         }
         val shouldTick = overlayController.visibleTarget != null

@@ -56,7 +56,7 @@ class FocusSessionRepository(private val preferences: SharedPreferences) {
             // For recurring rules STARTED_AT holds the time the rule was saved, so no window
             // before scheduling is returned. Time arithmetic failures and a missing window both
             // yield no session.
-            val override: FocusWindow = try {
+            val window: FocusWindow = try {
                 schedule.windowAtOrAfter(
                     nowMillis = nowMillis,
                     savedAtMillis = preferences.getLong(STARTED_AT, 0L),
@@ -69,8 +69,8 @@ class FocusSessionRepository(private val preferences: SharedPreferences) {
             } ?: return null
             return FocusSession(
                 packageNames = packages,
-                startedAtMillis = override.startMillis,
-                expiresAtMillis = override.endMillis,
+                startedAtMillis = window.startMillis,
+                expiresAtMillis = window.endMillis,
                 isScheduled = true,
                 recurringSchedule = schedule,
             )

@@ -104,8 +104,8 @@ fun FocusSessionStatus(
                     .withZone(ZoneId.systemDefault())
                 // "Next start" appears only for a recurring session that has not begun yet.
                 // Otherwise the start shown is the current occurrence.
-                val current = session.recurringSchedule != null && upcoming
-                val prefix = if (current) "Next start: " else "Start: "
+                val isNextStart = session.recurringSchedule != null && upcoming
+                val prefix = if (isNextStart) "Next start: " else "Start: "
                 Text(
                     text = "$prefix${formatter.format(Instant.ofEpochMilli(session.startedAtMillis))}\n" +
                         "End: ${formatter.format(Instant.ofEpochMilli(session.expiresAtMillis))}",
