@@ -225,7 +225,7 @@ fun ZumoBlockApp(
     val selectedAppsRepository = remember(applicationContext) {
         SelectedAppsRepository(
             applicationContext.getSharedPreferences(
-                "selected_apps",
+                SelectedAppsRepository.PREFERENCES_NAME,
                 Context.MODE_PRIVATE
             )
         )

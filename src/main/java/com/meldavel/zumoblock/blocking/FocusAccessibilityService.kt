@@ -81,10 +81,10 @@ class FocusAccessibilityService : AccessibilityService() {
         preferences?.unregisterOnSharedPreferenceChangeListener(preferenceListener)
         limitPreferences?.unregisterOnSharedPreferenceChangeListener(preferenceListener)
 
-        val sharedLimitPreferences = getSharedPreferences("daily_app_limits", Context.MODE_PRIVATE)
+        val sharedLimitPreferences = getSharedPreferences(DailyLimitsRepository.PREFERENCES_NAME, Context.MODE_PRIVATE)
         limitPreferences = sharedLimitPreferences
         limitsRepository = DailyLimitsRepository(sharedLimitPreferences)
-        val sharedPreferences = getSharedPreferences("focus_session", Context.MODE_PRIVATE)
+        val sharedPreferences = getSharedPreferences(FocusSessionRepository.PREFERENCES_NAME, Context.MODE_PRIVATE)
         preferences = sharedPreferences
         sessionRepository = FocusSessionRepository(sharedPreferences)
         overlay = AccessibilityBlockingOverlay(
@@ -344,7 +344,7 @@ class FocusAccessibilityService : AccessibilityService() {
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or
                             Intent.FLAG_ACTIVITY_SINGLE_TOP,
                     )
-                    putExtra("com.meldavel.zumoblock.OPEN_FOCUS_SESSION", true)
+                    putExtra(MainActivity.EXTRA_OPEN_FOCUS_SESSION, true)
                 }
                 startActivity(intent)
             } catch (_: RuntimeException) {

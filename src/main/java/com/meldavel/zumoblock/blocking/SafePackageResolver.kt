@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Build
+import android.os.Process
 import android.provider.Settings
 import android.view.inputmethod.InputMethodManager
 import kotlinx.coroutines.Dispatchers
@@ -52,7 +53,7 @@ object SafePackageResolver {
         // Keep only regular (non-system uid) apps that aren't persistent
         val candidates = launcherPackages.filter { packageName ->
             try {
-                val info = if (Build.VERSION.SDK_INT >= 33) {
+                val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     pm.getApplicationInfo(
                         packageName,
                         PackageManager.ApplicationInfoFlags.of(0)
@@ -63,7 +64,7 @@ object SafePackageResolver {
                 }
                 // The remainder drops the per-user offset, so uid 1010123 gives app id 10123 and
                 // is kept, while 1000 falls below 10000 and is dropped.
-                info.uid % 100000 >= 10000 && info.flags and ApplicationInfo.FLAG_PERSISTENT == 0
+                info.uid % 100000 >= Process.FIRST_APPLICATION_UID && info.flags and ApplicationInfo.FLAG_PERSISTENT == 0
             } catch (e: PackageManager.NameNotFoundException) {
                 // An uninstalled or unreadable package is left out, so it never becomes blockable.
                 false
@@ -80,7 +81,7 @@ object SafePackageResolver {
     }
 
     private fun PackageManager.query(intent: Intent): List<ResolveInfo> =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0))
         } else {
             @Suppress("DEPRECATION")

@@ -31,7 +31,7 @@ class DailyLimitsRepository(private val preferences: SharedPreferences) {
 
     companion object {
         fun from(context: Context) = DailyLimitsRepository(
-            context.applicationContext.getSharedPreferences(PREFERENCES_NAME, 0)
+            context.applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
         )
         const val PREFERENCES_NAME = "daily_app_limits"
         private const val LIMITS = "limits"
