@@ -135,7 +135,6 @@ class FocusAccessibilityService : AccessibilityService() {
         refreshJob = serviceScope.launch {
             try {
                 val (protectedPackages, latestLimits) = withContext(Dispatchers.IO) {
-                    sessionRepository.hasAccessibilityConsent()
                     val sessionPackages = sessionRepository.savedSession()?.packageNames.orEmpty()
                     sessionPackages to limitsRepository.limits()
                 }

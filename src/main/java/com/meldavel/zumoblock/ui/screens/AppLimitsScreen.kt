@@ -66,8 +66,6 @@ import com.meldavel.zumoblock.ui.screens.ComposableSingletonsAppLimitsScreen.Ope
 import com.meldavel.zumoblock.ui.screens.ComposableSingletonsAppLimitsScreen.RemoveLimitLabel
 import com.meldavel.zumoblock.ui.screens.ComposableSingletonsAppLimitsScreen.SaveLabel
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 @Composable
 fun AppLimitsScreen(
@@ -80,7 +78,7 @@ fun AppLimitsScreen(
     // for startActivity, since starting an activity from a non-activity context needs
     // FLAG_ACTIVITY_NEW_TASK.
     val appContext = context.applicationContext
-    val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     val limitsRepository = remember(appContext) { DailyLimitsRepository.from(appContext) }
     val focusSessionRepository = remember(appContext) { FocusSessionRepository.from(appContext) }
     val apps = remember { mutableStateOf<List<SelectableApp>>(emptyList()) }

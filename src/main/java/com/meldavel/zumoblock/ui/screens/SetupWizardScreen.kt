@@ -1,7 +1,9 @@
 package com.meldavel.zumoblock.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.provider.Settings
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -105,12 +107,12 @@ fun SetupWizardScreen(
                         // throws ActivityNotFoundException. The catch shows a short toast instead
                         // of crashing the screen.
                         context.startActivity(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS))
-                    } catch (_: android.content.ActivityNotFoundException) {
-                        android.widget.Toast
+                    } catch (_: ActivityNotFoundException) {
+                        Toast
                             .makeText(
                                 context,
                                 "Usage access settings are unavailable on this device.",
-                                android.widget.Toast.LENGTH_SHORT
+                                Toast.LENGTH_SHORT
                             )
                             .show()
                     }
